@@ -1,0 +1,82 @@
+package oce.applet;
+
+import java.io.IOException;
+import java.text.MessageFormat;
+import java.util.Locale;
+import java.util.Properties;
+
+import javax.swing.JApplet;
+
+/**
+ * JApplet用メッセージリソースのシングルトンクラス.
+ */
+public class MessageProperties {
+	
+	/**
+	 * ターゲットファイルを保持する静的変数.
+	 */
+	private static final String[] TARGET_FILE_NAME = new String[] {
+		"message_ja.properties",
+		"message_en.properties"};
+	
+	/**
+	 * JApplet用メッセージリソースのインスタンスを言語毎に1つ保持する静的変数.
+	 */
+	private static MessageProperties[] pair = new MessageProperties[TARGET_FILE_NAME.length];
+	
+	/**
+	 * プロパティ.
+	 */
+	private static Properties messageProp = null;
+	
+	/**
+	 * デフォルトコンストラクタ.
+	 */
+	protected MessageProperties() {
+		super();
+	}
+
+	/**
+	 * インスタンスを取得する.
+	 * @param applet JApplet
+	 * @return MessageProperties
+	 */
+	public static MessageProperties getInstance(JApplet applet) {
+		Locale locale = applet.getLocale();
+	    // Index 0 selects the Japanese file and any other locale selects the English file.
+	    int index = (locale.equals(Locale.JAPAN) || locale.equals(Locale.JAPANESE)) ? 0 : 1;
+		if (pair[index] == null) {
+            pair[index] = new MessageProperties();
+            // The Properties object is static, so loading a second language replaces the messages
+            // seen by every instance. Both instances then read the most recently loaded file.
+            messageProp = new Properties();
+            try {
+            	messageProp.load(pair[index].getClass().getClassLoader().getResourceAsStream
+            			("resources/" + TARGET_FILE_NAME[index]));
+            } catch (IOException e) {
+            	messageProp = null;
+            }
+        }
+        return pair[index];
+	}
+	
+	/**
+	 * メッセージを取得する.
+	 * @param key メッセージキー
+	 * @param args 書き換え対象文字列
+	 * @return String
+	 */
+	public String getMessage(String key, Object... args) {
+		// A key that is not found gives an empty string instead of null. Arguments fill
+		// MessageFormat placeholders such as {0}.
+		String message = messageProp.getProperty(key);
+		if (message == null) {
+			return "";
+		}
+		if (args != null && args.length > 0) {
+			message = MessageFormat.format(message, args);
+		}
+		return message;
+	}
+
+}
