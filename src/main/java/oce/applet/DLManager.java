@@ -586,8 +586,8 @@ public class DLManager extends JApplet {
 					// ファイルの保存
 					writeFile(entity.getContent(), downloadFile);
 				}
-				// Get Desktop object
-				Desktop desktop = Desktop.getDesktop();
+				// Get Desktop object, only where the platform supports it
+				Desktop desktop = Desktop.isDesktopSupported() ? Desktop.getDesktop() : null;
 				// If opening is not supported, the file stays downloaded but nothing is shown, and
 				// the window is still closed by the caller.
 				if(Desktop.isDesktopSupported() 
@@ -1037,8 +1037,8 @@ public class DLManager extends JApplet {
 	/**
 	 * Timeouts are 5 s to connect and 20 s per socket read. The session is carried as a JSESSIONID
 	 * cookie scoped to the given domain. A non-200 response is returned, not thrown, with
-	 * STATUS_ERROR set and a message shown. Only transport failures abort the request and are
-	 * rethrown.
+	 * STATUS_ERROR set, a message shown and an error report sent. Only transport failures abort
+	 * the request and are rethrown.
 	 */
 	private HttpResponse doHttpGet(HttpClient http) throws Exception {
 
@@ -1095,6 +1095,9 @@ public class DLManager extends JApplet {
 				status = STATUS_ERROR;
 
 				System.out.println(res.getStatusLine());
+
+				// エラー通知
+				doHttpGetForError();
 			}
 			
 			return res;

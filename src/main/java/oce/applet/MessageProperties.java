@@ -27,7 +27,7 @@ public class MessageProperties {
 	/**
 	 * プロパティ.
 	 */
-	private static Properties messageProp = null;
+	private Properties messageProp = null;
 	
 	/**
 	 * デフォルトコンストラクタ.
@@ -47,14 +47,14 @@ public class MessageProperties {
 	    int index = (locale.equals(Locale.JAPAN) || locale.equals(Locale.JAPANESE)) ? 0 : 1;
 		if (pair[index] == null) {
             pair[index] = new MessageProperties();
-            // The Properties object is static, so loading a second language replaces the messages
-            // seen by every instance. Both instances then read the most recently loaded file.
-            messageProp = new Properties();
+            // Each language's instance keeps its own messages.
+            Properties messageProp = new Properties();
+            pair[index].messageProp = messageProp;
             try {
             	messageProp.load(pair[index].getClass().getClassLoader().getResourceAsStream
             			("resources/" + TARGET_FILE_NAME[index]));
             } catch (IOException e) {
-            	messageProp = null;
+            	pair[index].messageProp = null;
             }
         }
         return pair[index];
