@@ -124,8 +124,13 @@ public class DLManagerTest {
 		return server.requests.get(server.requests.size() - 1);
 	}
 
-	/** Waits for the modal Save As chooser, which the Save button opens on the event thread. */
-	private static JFileChooser chooser() throws Exception {
+	/** Presses Save on the event thread and waits for the modal Save As chooser it opens. */
+	private static JFileChooser saveChooser(final JFrame frame) throws Exception {
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				find(frame, AbstractButton.class, "Save").doClick();
+			}
+		});
 		for (int i = 0; i < 100; i++) {
 			for (Window w : Window.getWindows()) {
 				JFileChooser chooser = w.isShowing() ? find(w, JFileChooser.class, null) : null;
@@ -180,19 +185,14 @@ public class DLManagerTest {
 	public void saveWritesTheChosenFileAndRemembersItsFolder() throws Exception {
 		final File folder = new File("target/saved").getAbsoluteFile();
 		folder.mkdirs();
-		File saved = new File(folder, "copy.txt");
+		final File saved = new File(folder, "copy.txt");
 		saved.delete();
 
-		final JFrame frame = open(page());
-		SwingUtilities.invokeLater(new Runnable() {
-			public void run() {
-				find(frame, AbstractButton.class, "Save").doClick();
-			}
-		});
-		final JFileChooser chooser = chooser();
+		JFrame frame = open(page());
+		final JFileChooser chooser = saveChooser(frame);
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
-				chooser.setSelectedFile(new File(folder, "copy.txt"));
+				chooser.setSelectedFile(saved);
 				chooser.approveSelection();
 			}
 		});
@@ -205,13 +205,8 @@ public class DLManagerTest {
 		assertTrue(props, props.contains(">" + folder + "<"));
 
 		// The next dialog starts in that folder; the chooser's Cancel keeps the dialog open.
-		final JFrame next = open(page());
-		SwingUtilities.invokeLater(new Runnable() {
-			public void run() {
-				find(next, AbstractButton.class, "Save").doClick();
-			}
-		});
-		final JFileChooser again = chooser();
+		JFrame next = open(page());
+		final JFileChooser again = saveChooser(next);
 		assertEquals(folder, again.getCurrentDirectory().getAbsoluteFile());
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
