@@ -264,6 +264,14 @@ public class DLManager extends JApplet {
 		deleteTmpFiles(null);
 
 		try {
+			// The server parameters come first, so that the catch below can report any later
+			// failure.
+			// domainを取得
+			domain		= getParameter("domain");
+			// sidを取得
+			sid			= getParameter("sid");
+			// ダウンロードURLを取得
+			downloadUrl	= getParameter("downloadUrl");
 			// prefixを取得
 			prefix		= getParameter("prefix");
 			// pageを取得
@@ -284,19 +292,12 @@ public class DLManager extends JApplet {
 			saveFlag	= getParameter("saveFlag");
 			// languageを取得
 			language	= getParameter("language");
-			// domainを取得
-			domain		= getParameter("domain");
-			// sidを取得
-			sid			= getParameter("sid");
-			// ダウンロードURLを取得
-			downloadUrl	= getParameter("downloadUrl");
 
 			// 保存先フォルダを取得
 			downloadFolder = getDownloadFolder();
 			
 			// Must run before MessageProperties.getInstance, which picks the message file from
-			// this applet's locale. If language is null, the catch below runs before messageProp
-			// has been set.
+			// this applet's locale.
 			if (language.equals(LANGUAGE_JAPANESE)) {
 				JRootPane.setDefaultLocale(Locale.JAPANESE);
 				setLocale(Locale.JAPANESE);
@@ -317,6 +318,17 @@ public class DLManager extends JApplet {
 		} catch (Exception e) {
 			// エラーを設定
 			status = STATUS_ERROR;
+
+			// A failure before the panel is set may come before the messages too; the messages
+			// of the applet's locale are then shown in an area of their own.
+			if (messageProp == null) {
+				messageProp = MessageProperties.getInstance(this);
+			}
+			if (getContentPane() != jContentPane) {
+				messageArea = new JTextArea(0, 20);
+				messageArea.setLineWrap(true);
+				add(messageArea);
+			}
 
 			// エラーメッセージ
 			showErrorMessage(messageProp.getMessage("message.init.failed"));
@@ -552,8 +564,7 @@ public class DLManager extends JApplet {
 
 		// HttpClient
 		HttpClient http = new DefaultHttpClient();
-		// Each click uses its own client, which the finally block shuts down on every path except
-		// an early failure of doHttpGet.
+		// Each click uses its own client, which is shut down on every path.
 		HttpResponse res = null;
 
 		File downloadFile= null;
@@ -567,6 +578,7 @@ public class DLManager extends JApplet {
 			// エラー通知
 			doHttpGetForError();
 			
+			http.getConnectionManager().shutdown();
 			return;
 
 		}
@@ -709,6 +721,7 @@ public class DLManager extends JApplet {
 				// エラー通知
 				doHttpGetForError();
 				
+				http.getConnectionManager().shutdown();
 				return;
 
 			}
@@ -1237,8 +1250,8 @@ public class DLManager extends JApplet {
 	}
 
 	/**
-	 * messageArea is created in getJContentPane. An error before that point, for example during
-	 * init, has no area to write to.
+	 * messageArea is created in getJContentPane, or by init's catch when init fails before that
+	 * point.
 	 */
 	private void showErrorMessage(String errorMessage) {
 		messageArea.setText(errorMessage);

@@ -1,6 +1,7 @@
 package oce.applet;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.MessageFormat;
 import java.util.Locale;
 import java.util.Properties;
@@ -50,9 +51,9 @@ public class MessageProperties {
             // Each language's instance keeps its own messages.
             Properties messageProp = new Properties();
             pair[index].messageProp = messageProp;
-            try {
-            	messageProp.load(pair[index].getClass().getClassLoader().getResourceAsStream
-            			("resources/" + TARGET_FILE_NAME[index]));
+            try (InputStream is = pair[index].getClass().getClassLoader().getResourceAsStream
+            			("resources/" + TARGET_FILE_NAME[index])) {
+            	messageProp.load(is);
             } catch (IOException e) {
             	pair[index].messageProp = null;
             }

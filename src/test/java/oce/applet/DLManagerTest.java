@@ -258,5 +258,10 @@ public class DLManagerTest {
 		assertEquals("Failed to open the file. Invalid file name: ../x", message(escaping));
 		assertTrue(lastRequest().contains("act=error"));
 		escaping.dispose();
+
+		JFrame broken = open(page("pathName", null));
+		assertEquals("Failed to start the download.", message(broken));
+		assertTrue(lastRequest(), lastRequest().endsWith("act=error Cookie: JSESSIONID=" + SID));
+		broken.dispose();
 	}
 }
