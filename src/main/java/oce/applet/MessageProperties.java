@@ -23,7 +23,7 @@ public class MessageProperties {
 	/**
 	 * JApplet用メッセージリソースのインスタンスを言語毎に1つ保持する静的変数.
 	 */
-	private static MessageProperties[] pair = new MessageProperties[TARGET_FILE_NAME.length];
+	private static MessageProperties[] instances = new MessageProperties[TARGET_FILE_NAME.length];
 	
 	/**
 	 * プロパティ.
@@ -46,19 +46,19 @@ public class MessageProperties {
 		Locale locale = applet.getLocale();
 	    // Index 0 selects the Japanese file and any other locale selects the English file.
 	    int index = (locale.equals(Locale.JAPAN) || locale.equals(Locale.JAPANESE)) ? 0 : 1;
-		if (pair[index] == null) {
-            pair[index] = new MessageProperties();
+		if (instances[index] == null) {
+            instances[index] = new MessageProperties();
             // Each language's instance keeps its own messages.
             Properties messageProp = new Properties();
-            pair[index].messageProp = messageProp;
-            try (InputStream is = pair[index].getClass().getClassLoader().getResourceAsStream
+            instances[index].messageProp = messageProp;
+            try (InputStream is = instances[index].getClass().getClassLoader().getResourceAsStream
             			("resources/" + TARGET_FILE_NAME[index])) {
             	messageProp.load(is);
             } catch (IOException e) {
-            	pair[index].messageProp = null;
+            	instances[index].messageProp = null;
             }
         }
-        return pair[index];
+        return instances[index];
 	}
 	
 	/**
