@@ -415,13 +415,13 @@ public class DLManager extends JApplet {
 			jContentPane = new JPanel(grid);
 
 			// ラベルを配置するJPanelを生成
-			JPanel panel1 = new JPanel(new FlowLayout(FlowLayout.LEFT, 5, 10));
+			JPanel labelPanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 5, 10));
 			// ラベルを生成する
 			JLabel label = new JLabel();
 			// ラベルにアイコンを表示
 			label.setIcon(UIManager.getIcon("OptionPane.informationIcon"));
 			// ラベルを配置する
-			panel1.add(label);
+			labelPanel.add(label);
 			// ファイル名を表示
 			messageArea = new JTextArea(fileName, 0, 20);
 			// 表示するだけのためフォーカスを不可とする
@@ -431,21 +431,21 @@ public class DLManager extends JApplet {
 			// 自動的に折り返しを行う
 			messageArea.setLineWrap(true);
 			// ファイル名の表示領域を配置する
-			panel1.add(messageArea);
+			labelPanel.add(messageArea);
 			
 			// ボタンを配置するJPanelを生成
-			JPanel panel2 = new JPanel();
+			JPanel buttonPanel = new JPanel();
 			// ボタンを配置する
-			panel2.add(getOpenButton());
+			buttonPanel.add(getOpenButton());
 			///saveFlagに「1」を指定された場合のみ保存ボタンの追加
 			if (saveFlag.equals("1")) {
-				panel2.add(getSaveButton());
+				buttonPanel.add(getSaveButton());
 			}
-			panel2.add(getCancelButton());
+			buttonPanel.add(getCancelButton());
 			
 			// グリットレイアウトにJPanelを配置する
-			jContentPane.add(panel1);
-			jContentPane.add(panel2);
+			jContentPane.add(labelPanel);
+			jContentPane.add(buttonPanel);
 		}
 		return jContentPane;
 	}
