@@ -830,17 +830,16 @@ public class DLManager extends JApplet {
 	 */
 	File getDlManagerHome() {
 		if (fDLManagerHome == null) {
-			String p = System.getenv("APPDATA");
-			if (p == null) {
-				File dd = fs.getDefaultDirectory();
-				p = dd.getPath();
+			String path = System.getenv("APPDATA");
+			if (path == null) {
+				path = fs.getDefaultDirectory().getPath();
 			}
-			p += File.separator + ".oceDLManager";
-			fDLManagerHome = new File(p);
+			path += File.separator + ".oceDLManager";
+			fDLManagerHome = new File(path);
 			if (!fDLManagerHome.exists()) {
 				fDLManagerHome.mkdir();
 			}
-			temp = new File(p + File.separator + "temp");
+			temp = new File(path + File.separator + "temp");
 			if (!temp.exists()) {
 				temp.mkdir();
 			}
@@ -932,9 +931,7 @@ public class DLManager extends JApplet {
 			downloadFolder = fs.getDefaultDirectory().toString();
 		}
 		
-		File pfl = new File(downloadFolder);
-		
-		return pfl;
+		return new File(downloadFolder);
 	}
 	
 	/**
